@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 
+import androidx.core.content.pm.PackageInfoCompat;
 import androidx.core.splashscreen.SplashScreen;
 
 import com.getcapacitor.BridgeActivity;
@@ -27,11 +28,12 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 
@@ -84,7 +86,7 @@ public class MainActivity extends BridgeActivity {
       PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
       String binary = info.versionName +
       ":" +
-      info.getLongVersionCode() +
+      PackageInfoCompat.getLongVersionCode(info) +
       ":" +
       info.lastUpdateTime;
       // A changed version name, version code or install time means the app binary was replaced, so
@@ -116,7 +118,8 @@ public class MainActivity extends BridgeActivity {
   // Reverts to the previous web bundle if the pending update is not confirmed in time.
   private void armRollback() {
     // Runs 90 s after activation. Confirm removes PENDING, so a confirmed update makes this a
-    // no-op.
+    // no-op. An earlier task is cancelled so that it cannot cut short a later update's 90 s.
+    if (rollbackTask != null) watchdog.removeCallbacks(rollbackTask);
     rollbackTask = () -> {
       if (!settings().contains(PENDING)) return;
       String previous = rollback();
@@ -140,6 +143,7 @@ public class MainActivity extends BridgeActivity {
   )
   public static class WebUpdatePlugin extends Plugin {
     private MediaActionSound shutterSound;
+    private final Handler shutterRelease = new Handler(Looper.getMainLooper());
     private MainActivity activity() {
       return (MainActivity) getActivity();
     }
@@ -180,15 +184,18 @@ public class MainActivity extends BridgeActivity {
     }
 
     @PluginMethod
-    public void playShutter(PluginCall call) {
+    public synchronized void playShutter(PluginCall call) {
       try {
-        // The sound object is created on demand and released 1500 ms after playback.
+        // The sound object is created on demand and released 1500 ms after the last playback.
         if (shutterSound == null) shutterSound = new MediaActionSound();
         shutterSound.play(MediaActionSound.SHUTTER_CLICK);
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-          if (shutterSound != null) {
-            shutterSound.release();
-            shutterSound = null;
+        shutterRelease.removeCallbacksAndMessages(null);
+        shutterRelease.postDelayed(() -> {
+          synchronized (this) {
+            if (shutterSound != null) {
+              shutterSound.release();
+              shutterSound = null;
+            }
           }
         }, 1500);
         call.resolve();
@@ -206,6 +213,14 @@ public class MainActivity extends BridgeActivity {
         : "";
     }
 
+    // InputStream.readAllBytes needs Android 13 and java.nio.file Android 8, above minSdk 24.
+    private static String readText(InputStream input) throws Exception {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buffer = new byte[8192];
+      for (int count; (count = input.read(buffer)) != -1; ) bytes.write(buffer, 0, count);
+      return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     private JSONObject manifest(String path) throws Exception {
       String text;
       if (path.isEmpty()) {
@@ -214,15 +229,14 @@ public class MainActivity extends BridgeActivity {
             "public/update-manifest.json"
           )
         ) {
-          text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+          text = readText(input);
         }
       } else {
-        text = new String(
-          Files.readAllBytes(
-            new File(path, "update-manifest.json").toPath()
-          ),
-          StandardCharsets.UTF_8
-        );
+        try (
+          InputStream input = new FileInputStream(new File(path, "update-manifest.json"))
+        ) {
+          text = readText(input);
+        }
       }
       JSONObject result = new JSONObject(text);
       // The version needs at least two dot-separated numeric parts: "1.2" and "10.0.3" pass, while
@@ -291,6 +305,10 @@ public class MainActivity extends BridgeActivity {
           if (output == null)
             throw new IllegalStateException("Cannot open gallery item");
           output.write(bytes);
+        } catch (Exception error) {
+          // A failed write removes the item instead of leaving it pending and hidden.
+          getContext().getContentResolver().delete(uri, null, null);
+          throw error;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           values.clear();

@@ -205,7 +205,13 @@ public class MainActivityTest {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     main.idleFor(Duration.ofSeconds(90));
     assertEquals(path, servedPath());
-    activate("1.0.2-b", "1.0.2");
+    // An earlier confirmed update's timer does not cut short the next update's 90 s.
+    path = activate("1.0.2-b", "1.0.2");
+    resolved("confirm", "path", path, "version", "1.0.2");
+    main.idleFor(Duration.ofSeconds(60));
+    path = activate("1.0.3-c", "1.0.3");
+    main.idleFor(Duration.ofSeconds(30));
+    assertEquals(path, servedPath());
     controller.pause().stop().destroy();
     main.idleFor(Duration.ofSeconds(90));
     assertTrue(pending());
