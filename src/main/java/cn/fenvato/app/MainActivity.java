@@ -281,13 +281,13 @@ public class MainActivity extends BridgeActivity {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
         // Before Android 10 the file path is given directly under the public Pictures folder.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-          File folder = new File(
+          File file = new File(
             Environment.getExternalStoragePublicDirectory(
               Environment.DIRECTORY_PICTURES
             ),
             fileName
           );
-          values.put(MediaStore.Images.Media.DATA, folder.getAbsolutePath());
+          values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/易奇命盘");
